@@ -60,7 +60,7 @@ public class PayActivity extends Activity {
 	private String total_amount = "";
 	Map<String, String> orderInfoMap = new HashMap<String, String>();// 支付宝的订单分装的Map
 	
-	final IWXAPI payApi = WXAPIFactory.createWXAPI(this, WxPayUtil.APP_ID, true);
+	IWXAPI payApi;
 	
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -189,7 +189,7 @@ public class PayActivity extends Activity {
 			// 2. 准备 统一下单 数据
 			v.setClickable(false);// 统一下单及调我方接口获取响应参数
 			
-			int temp_total_amount = (int) (Float.parseFloat(total_amount) * 100);
+			int temp_total_amount = Math.round(Float.parseFloat(total_amount) * 100);
 			String wx_total_amount = temp_total_amount+"";
 			
 			String nonce_str = WxPayUtil.getRandomString(32);// 32位 随机字符串
@@ -400,6 +400,7 @@ public class PayActivity extends Activity {
 		instance = this;
 		MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);// 集成
 																		// 友盟统计
+		payApi = WXAPIFactory.createWXAPI(this, WxPayUtil.APP_ID, true);
 		payApi.registerApp(WxPayUtil.APP_ID);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_pay);
