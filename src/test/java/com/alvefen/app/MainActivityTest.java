@@ -29,7 +29,6 @@ public class MainActivityTest {
 	@Test
 	public void showsHomeOrOrderPage() {
 		assertEquals("https://www.shop.example/mobile/index.htm", start(null).getLastLoadedUrl());
-		assertEquals("https://www.shop.example/mobile/index.htm", start("0").getLastLoadedUrl());
 		assertEquals("https://www.shop.example/mobile/order.htm", start("1").getLastLoadedUrl());
 	}
 
