@@ -135,6 +135,7 @@ public class PayActivity extends Activity {
 						public void run() {
 							if (orderInfo == null) {
 								Toast.makeText(PayActivity.this, "统一下单接口异常！", Toast.LENGTH_SHORT).show();
+								v.setClickable(true);
 							} else {
 								alipay(orderInfo);
 							}
@@ -185,6 +186,8 @@ public class PayActivity extends Activity {
     	//1 检查是否安装微信客户端
     	if (!payApi.isWXAppInstalled()) {
 			Toast.makeText(this, "请先安装微信客户端！", Toast.LENGTH_LONG).show();
+		} else if (getIpAddress() == null) {// 移动网络和 wifi 均未连接，无订单生成的机器 IP
+			Toast.makeText(this, "请检查网络连接！", Toast.LENGTH_LONG).show();
 		} else {
 			// 2. 准备 统一下单 数据
 			v.setClickable(false);// 统一下单及调我方接口获取响应参数
@@ -332,10 +335,10 @@ public class PayActivity extends Activity {
         NetworkInfo mobileNetworkInfo = conMann.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetworkInfo = conMann.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mobileNetworkInfo.isConnected()) {
+        if (mobileNetworkInfo != null && mobileNetworkInfo.isConnected()) {
             ip = getLocalIpAddress();// 此处方法， 获取 本地ip， wifi设置下无法获取
             System.out.println("本地ip-----" + ip);
-        } else if (wifiNetworkInfo.isConnected()) {
+        } else if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
         	WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         	WifiInfo wifiInfo = wifiManager.getConnectionInfo(); 
         	int ipAddress = wifiInfo.getIpAddress();   
@@ -471,6 +474,14 @@ public class PayActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 }

@@ -95,5 +95,12 @@ public class PayResultActivity extends Activity {
                     break;
             }};
     };
+
+	@Override
+	protected void onDestroy() {
+		mdHandler.removeMessages(1);
+		DialogUtils.closeDialog(mDialog);
+		super.onDestroy();
+	}
 	
 }

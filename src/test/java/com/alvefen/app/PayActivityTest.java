@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,8 +98,8 @@ public class PayActivityTest {
 		assertEquals("请先安装微信客户端！", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void wxpaySendsSignedPayRequestToWeChat() throws InterruptedException {
+	/** Pays with an installed WeChat app; returns the pay request handed to it. */
+	private Bundle wxpay() throws InterruptedException {
 		PackageInfo weChat = new PackageInfo();
 		weChat.packageName = "com.tencent.mm";
 		weChat.signatures = new Signature[] { new Signature(WECHAT_CERT) };
@@ -105,15 +110,33 @@ public class PayActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
 
 		start("书").findViewById(R.id.wxpaydiv).performClick();
-		Bundle req = waitFor(() -> {
+		return waitFor(() -> {
 			Intent next = nextStartedActivity();
 			return next == null || next.getStringExtra("_wxapi_payreq_prepayid") == null ? null : next.getExtras();
 		});
+	}
+
+	@Test
+	public void wxpaySendsSignedPayRequestToWeChat() throws InterruptedException {
+		Bundle req = wxpay();
 		assertTrue(req.getString("_wxapi_payreq_prepayid").startsWith("wx"));
 		assertEquals(WxPayUtil.MCH_ID, req.getString("_wxapi_payreq_partnerid"));
 		assertEquals(WxPayUtil.APP_ID, req.getString("_wxapi_payreq_appid"));
 		assertEquals("Sign=WXPay", req.getString("_wxapi_payreq_packagevalue"));
 		assertFalse(req.getString("_wxapi_payreq_sign").isEmpty());
+	}
+
+	@Test
+	public void wxpayOnWifiOnlyTablet() throws InterruptedException {
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);// 无移动网络模块
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		assertTrue(wxpay().getString("_wxapi_payreq_prepayid").startsWith("wx"));
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);// wifi 也未连接：无 ip
+		start("书").findViewById(R.id.wxpaydiv).performClick();
+		assertEquals("请检查网络连接！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
