@@ -183,10 +183,11 @@ public class PayActivity extends Activity {
 	 */
     public void wxpay(View v) {
     	
+    	final String ip = getIpAddress();// 订单生成的机器 IP
     	//1 检查是否安装微信客户端
     	if (!payApi.isWXAppInstalled()) {
 			Toast.makeText(this, "请先安装微信客户端！", Toast.LENGTH_LONG).show();
-		} else if (getIpAddress() == null) {// 移动网络和 wifi 均未连接，无订单生成的机器 IP
+		} else if (ip == null) {// 移动网络和 wifi 均未连接，无订单生成的机器 IP
 			Toast.makeText(this, "请检查网络连接！", Toast.LENGTH_LONG).show();
 		} else {
 			// 2. 准备 统一下单 数据
@@ -206,7 +207,7 @@ public class PayActivity extends Activity {
 			parameterMap.put("nonce_str", nonce_str);// 随机字符串
 			parameterMap.put("notify_url", WxPayUtil.NOTIFY_URL);// 接收微信支付异步通知回调地址
 			parameterMap.put("out_trade_no", out_trade_no);// 商户订单号
-			parameterMap.put("spbill_create_ip", getIpAddress());// 订单生成的机器 IP
+			parameterMap.put("spbill_create_ip", ip);// 订单生成的机器 IP
 			parameterMap.put("total_fee", wx_total_amount);// 总金额 单位为分
 			parameterMap.put("trade_type", "APP");// 交易类型 app支付为"APP"
 			System.out.println("parameterMap：--"+parameterMap);
@@ -217,7 +218,7 @@ public class PayActivity extends Activity {
 									"subject=" + URLEncoder.encode(subject,"UTF-8") +
 									"&nonce_str=" + URLEncoder.encode(nonce_str, "UTF-8") + 
 									"&out_trade_no=" + URLEncoder.encode(out_trade_no,"UTF-8") +
-									"&spbill_create_ip=" + URLEncoder.encode(getIpAddress(),"UTF-8") +
+									"&spbill_create_ip=" + URLEncoder.encode(ip,"UTF-8") +
 									"&total_fee=" + URLEncoder.encode(wx_total_amount,"UTF-8");
 				
 				new Thread() {
