@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		setContentView(R.layout.activity_main);
-		WebView webView = (WebView) findViewById(R.id.container);
+		WebView webView = findViewById(R.id.container);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());// 链接在本 WebView 内打开
 		webView.addJavascriptInterface(this, "app");

@@ -29,7 +29,7 @@ public class PayResultActivity extends Activity {
 		
 		mdHandler.sendEmptyMessageDelayed(1, 2000);
 		
-		TextView payRe = (TextView) this.findViewById(R.id.payRT2);
+		TextView payRe = this.findViewById(R.id.payRT2);
 		
 		Intent intent = getIntent();
 		if(intent != null){

@@ -9,7 +9,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 
@@ -95,7 +94,7 @@ public class WxPayUtil {
 			return m;
 		}
 		Document doc = new SAXBuilder().build(new StringReader(strxml));
-		for (Object child : (List<?>) doc.getRootElement().getChildren()) {
+		for (Object child : doc.getRootElement().getChildren()) {
 			Element e = (Element) child;
 			m.put(e.getName(), e.getTextTrim());
 		}
