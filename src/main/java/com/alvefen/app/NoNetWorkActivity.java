@@ -32,7 +32,7 @@ public class NoNetWorkActivity extends Activity {
 	 * 刷新网络状态，有网络时返回主页面
 	 */
 	public void refreshNetwork(View view){
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(NoNetWorkActivity.this.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo netinfo = cm.getActiveNetworkInfo();
         if(cm != null && netinfo != null){
         	Intent intent = new Intent(NoNetWorkActivity.this, MainActivity.class);

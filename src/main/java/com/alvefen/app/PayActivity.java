@@ -394,10 +394,6 @@ public class PayActivity extends Activity {
         return sb.toString();
     }
     
-	public PayActivity() {
-		super();
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
