@@ -22,9 +22,9 @@ public class DialogUtils {
 		return loadingDialog;
 	}
 
-	public static void closeDialog(Dialog mDialogUtils) {
-		if (mDialogUtils != null && mDialogUtils.isShowing()) {
-			mDialogUtils.dismiss();
+	public static void closeDialog(Dialog dialog) {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
 		}
 	}
 }
